@@ -27,7 +27,7 @@ class MQTTClient @Throws(URISyntaxException::class) constructor(
 
     init {
         val mqtt = MQTT().apply {
-            host = url
+            setHost(url)
         }
         connection = mqtt.callbackConnection()
 
@@ -68,8 +68,8 @@ class MQTTClient @Throws(URISyntaxException::class) constructor(
     }
 
     fun publishData(sensorName: String, paramType: String, value: Float) {
-        val signatureData = scannerViewModel.getSignatureData().value
-        val zoneData = scannerViewModel.getZoneData().value
+        val signatureData = scannerViewModel.signatureData.value
+        val zoneData = scannerViewModel.zoneData.value
         // A reading is dropped without a log while disconnected or before signature and zone data
         // are set.
         if (isConnected && signatureData != null && zoneData != null) {

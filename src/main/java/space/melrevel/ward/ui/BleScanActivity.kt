@@ -52,7 +52,7 @@ abstract class BleScanActivity : BleActivity() {
 
         var sensorDataList = bleParser.onScanData(result)
 
-        sensorDataList.forEach {
+        sensorDataList?.forEach {
             var zone =
                 it.sensorType + it.scanResult.device.address.replace(":", "").substring(8)
             // The zone is sensorType.length + 4 long, so the value type always starts at column

@@ -21,17 +21,6 @@ class ScannerViewModel @Throws(URISyntaxException::class) constructor(applicatio
   val defaultSharedPreferences: SharedPreferences =
     PreferenceManager.getDefaultSharedPreferences(application)
   /**
-   * Built before the init block runs, so the LiveData fields are still unassigned while this
-   * constructor receives this.
-   */
-  val mqtt: MQTTClient =
-    MQTTClient(
-      defaultSharedPreferences
-        .getString("host", application.getString(R.string.mqtt_host_default))!!,
-      application.getString(R.string.topic_prefix),
-      this
-    )
-  /**
    * Held in a field because SharedPreferences keeps change listeners only weakly.
    */
   val listener: SharedPreferences.OnSharedPreferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
@@ -99,4 +88,16 @@ class ScannerViewModel @Throws(URISyntaxException::class) constructor(applicatio
     }
     logStorage = ArrayList()
   }
+
+  /**
+   * Built after the init block, so the LiveData fields that its connection reports to are
+   * already assigned.
+   */
+  val mqtt: MQTTClient =
+    MQTTClient(
+      defaultSharedPreferences
+        .getString("host", application.getString(R.string.mqtt_host_default))!!,
+      application.getString(R.string.topic_prefix),
+      this
+    )
 }
