@@ -1,11 +1,12 @@
 package space.melrevel.ward
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import org.fusesource.mqtt.client.BlockingConnection
@@ -78,11 +79,11 @@ class PublishTest {
         shadowOf(Looper.getMainLooper()).idle()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         val settings = host.childFragmentManager.primaryNavigationFragment as PreferenceFragmentCompat
-        settings.findPreference<androidx.preference.Preference>("signature")!!.performClick()
+        settings.findPreference<Preference>("signature")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = (settings.parentFragmentManager
             .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment)
-            .dialog as androidx.appcompat.app.AlertDialog
+            .dialog as AlertDialog
         dialog.findViewById<EditText>(android.R.id.edit)!!.setText("attic")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
