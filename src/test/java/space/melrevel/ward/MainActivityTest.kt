@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +26,6 @@ class MainActivityTest {
 
     @Before
     fun setUp() = forgetEarlierApplication()
-
-    private fun MainActivity.scans() =
-        (shadowOf(bluetoothAdapter.bluetoothLeScanner) as ShadowBluetoothLeScanner).scanCallbacks
 
     private fun MainActivity.log() = text(R.id.msg_log).lines()
 

@@ -45,10 +45,13 @@ fun startApp(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
+/** The callbacks of the running LE scans. */
+fun MainActivity.scans() =
+    (shadowOf(bluetoothAdapter.bluetoothLeScanner) as ShadowBluetoothLeScanner).scanCallbacks
+
 /** Hands [result] to the running scan's callback, as the radio would. */
 fun MainActivity.deliver(result: ScanResult) {
-    val scanner = shadowOf(bluetoothAdapter.bluetoothLeScanner) as ShadowBluetoothLeScanner
-    scanner.scanCallbacks.single().onScanResult(1, result)
+    scans().single().onScanResult(1, result)
     shadowOf(Looper.getMainLooper()).idle()
 }
 
