@@ -1,5 +1,6 @@
 package space.melrevel.ward
 
+import android.bluetooth.le.ScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ class BleParserTest {
     fun decodesEachValueLength() {
         assertEquals(listOf(Triple("LYWSDCGQ", "battery", 100f)), readings(lywsdcgq("0a100164")))
         assertEquals(listOf(Triple("LYWSDCGQ", "temperature", 21.0f)), readings(lywsdcgq("041002d200")))
+        assertEquals(listOf(Triple("LYWSDCGQ", "temperature", -10.0f)), readings(lywsdcgq("0410029cff")))
         assertEquals(
             listOf(Triple("JQJCY01YM", "formaldehyde", 1.23f)),
             readings("5020df0207ffeeddccbbaa1010027b00")
@@ -29,6 +31,10 @@ class BleParserTest {
         assertEquals(
             listOf(Triple("LYWSDCGQ", "temperature", 21.0f), Triple("LYWSDCGQ", "humidity", 50.0f)),
             readings(lywsdcgq("0d1004d200f401"))
+        )
+        assertEquals(
+            listOf(Triple("LYWSDCGQ", "temperature", -10.0f), Triple("LYWSDCGQ", "humidity", 50.0f)),
+            readings(lywsdcgq("0d10049cfff401"))
         )
     }
 
@@ -47,5 +53,7 @@ class BleParserTest {
         assertEquals(emptyList<Any>(), readings("5020341207ffeeddccbbaa041002d200")) // unknown product
         assertEquals(emptyList<Any>(), readings(lywsdcgq("041002d200"), uuid = "9ffe")) // another UUID
         assertEquals(emptyList<Any>(), readings(lywsdcgq("041002d2"))) // value cut short
+        val noRecord = ScanResult(scanResult("").device, null, -60, 0L)
+        assertEquals(emptyList<Any>(), BleParser().onScanData(noRecord)) // no scan record
     }
 }

@@ -10,9 +10,9 @@ class BleParser {
 
     private fun extractValuesFromAdvertisement(result: ScanResult?): List<SensorData>? {
         val sensorData: MutableList<SensorData> = mutableListOf()
-        // Throws if result, its scan record or its service data is null. Any entry that fails a
-        // check below ends the loop, so later entries are not read.
-        for (sd in result?.scanRecord?.serviceData!!) {
+        // Gives no readings if result, its scan record or its service data is null. Any entry that
+        // fails a check below ends the loop, so later entries are not read.
+        for (sd in result?.scanRecord?.serviceData ?: return sensorData) {
             // Only UUIDs whose first dash-separated group is 0000fe95 are parsed.
             val serviceUUID = sd.key?.toString()?.split("-") ?: break
             if (serviceUUID.isEmpty() || "0000fe95" != serviceUUID[0]) {
@@ -70,7 +70,11 @@ class BleParser {
                     val intValue = ((servData[p + 1].toUByte().toInt() shl 8) or
                             servData[p].toUByte().toInt()).toFloat()
                     var value = when (vt) {
-                        "temperature", "humidity", "ph" -> {
+                        // Temperature is signed, so it can go below zero.
+                        "temperature" -> {
+                            intValue.toInt().toShort() / 10f
+                        }
+                        "humidity", "ph" -> {
                             intValue / 10f
                         }
                         "formaldehyde" -> {
@@ -91,8 +95,8 @@ class BleParser {
                     sensorData +=
                         SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[k]!!, result.device.address,vt, intValue, result)
                 }
-                // Two 16-bit little-endian values, each divided by 10. They are always reported as
-                // temperature and humidity, whatever vt is.
+                // Two 16-bit little-endian values, each divided by 10, the first signed. They are
+                // always reported as temperature and humidity, whatever vt is.
                 4 -> {
                     // 32 bits (int) temp and humidity
                     val intValue1 = ((servData[p + 1].toUByte().toInt() shl 8) or
@@ -103,7 +107,7 @@ class BleParser {
                         Constants.XIAOMI_SUPPORTED_SENSORS[k]!!,
                         result.device.address,
                         "temperature",
-                        (intValue1 / 10f),
+                        (intValue1.toInt().toShort() / 10f),
                         result
                     )
                     sensorData += SensorData(
