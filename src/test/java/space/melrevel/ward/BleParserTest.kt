@@ -1,5 +1,6 @@
 package space.melrevel.ward
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,7 +54,7 @@ class BleParserTest {
         assertEquals(emptyList<Any>(), readings("5020341207ffeeddccbbaa041002d200")) // unknown product
         assertEquals(emptyList<Any>(), readings(lywsdcgq("041002d200"), uuid = "9ffe")) // another UUID
         assertEquals(emptyList<Any>(), readings(lywsdcgq("041002d2"))) // value cut short
-        val noRecord = ScanResult(scanResult("").device, null, -60, 0L)
+        val noRecord = ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -60, 0L)
         assertEquals(emptyList<Any>(), BleParser().onScanData(noRecord)) // no scan record
     }
 }

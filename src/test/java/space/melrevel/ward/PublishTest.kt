@@ -104,7 +104,7 @@ class PublishTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("host", "tcp://localhost:${broker.localPort}").commit()
             startApp()
-                broker.soTimeout = 10_000
+            broker.soTimeout = 10_000
             broker.accept().close()
         }
     }
