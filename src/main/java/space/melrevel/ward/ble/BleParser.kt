@@ -23,53 +23,53 @@ class BleParser {
                 break
             }
             // Bytes 2 and 3 as lowercase hex in payload order, so 0x98 0x00 gives "9800".
-            val k = dataToHex(servData, 2, 2)
-            if (!Constants.XIAOMI_SUPPORTED_SENSORS.containsKey(k)) {
+            val productId = dataToHex(servData, 2, 2)
+            if (!Constants.XIAOMI_SUPPORTED_SENSORS.containsKey(productId)) {
                 break
             }
             var p: Int
             // Bit 0x08 of byte 0 marks encrypted data, and bit 0x40 marks that an object is
             // present.
-            val isEncrypted = servData[0].toInt() and "08".toInt(16) > 0
-            val hasObject = servData[0].toInt() and "40".toInt(16) > 0
+            val isEncrypted = servData[0].toInt() and 0x08 > 0
+            val hasObject = servData[0].toInt() and 0x40 > 0
             if (isEncrypted || !hasObject) {
                 break   // ignore encrypted data or data without an object
             }
             // Bit 0x20 of byte 0 moves the object start from offset 11 to 12.
-            p = if (servData[0].toInt() and "20".toInt(16) > 0) {
+            p = if (servData[0].toInt() and 0x20 > 0) {
                 12
             } else {
                 11
             }
-            // PID
+            // Room for the object's type and length bytes
             if (servData.size < p + 3) {
                 break
             }
             // The object is two type bytes, then one length byte. After p += 3, p points at the
             // value: for p = 11, type is at 11-12, length at 13, value from 14.
-            val pid = servData[p + 2].toInt()
+            val valueLength = servData[p + 2].toInt()
             p += 3
-            val k1 = dataToHex(servData, p - 3, 2)
-            val vt = Constants.XIAOMI_VALUE_TYPES[k1]
-            if (vt == null || vt.isEmpty()) {
+            val objectType = dataToHex(servData, p - 3, 2)
+            val valueType = Constants.XIAOMI_VALUE_TYPES[objectType]
+            if (valueType == null || valueType.isEmpty()) {
                 break
             }
             // Lengths other than 1 to 4 match no branch below and add nothing.
-            if (pid in 1..4 && servData.size < p + pid) {
+            if (valueLength in 1..4 && servData.size < p + valueLength) {
                 break
             }
-            when (pid) {
+            when (valueLength) {
                 1 -> {
                     // 8 bits (int) value
                     val intValue = servData[p].toUByte().toInt().toFloat()
-                    // Not null, since k passed the containsKey check above.
-                    sensorData += SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[k]!!, result.device.address,vt, intValue, result)
+                    // Not null, since productId passed the containsKey check above.
+                    sensorData += SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[productId]!!, result.device.address,valueType, intValue, result)
                 }
                 2 -> {
                     // 16 bits (int) value
                     val intValue = ((servData[p + 1].toUByte().toInt() shl 8) or
                             servData[p].toUByte().toInt()).toFloat()
-                    var value = when (vt) {
+                    val value = when (valueType) {
                         // Temperature is signed, so it can go below zero.
                         "temperature" -> {
                             intValue.toInt().toShort() / 10f
@@ -85,18 +85,18 @@ class BleParser {
                         }
                     }
                     sensorData +=
-                        SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[k]!!, result.device.address,vt, value, result)
+                        SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[productId]!!, result.device.address,valueType, value, result)
                 }
                 3 -> {
                     // 24 bits (int) value
                     val intValue = ((servData[p + 2].toUByte().toInt() shl 16) or
                             (servData[p + 1].toUByte().toInt() shl 8) or
-                            servData[p + 0].toUByte().toInt()).toFloat()
+                            servData[p].toUByte().toInt()).toFloat()
                     sensorData +=
-                        SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[k]!!, result.device.address,vt, intValue, result)
+                        SensorData(Constants.XIAOMI_SUPPORTED_SENSORS[productId]!!, result.device.address,valueType, intValue, result)
                 }
                 // Two 16-bit little-endian values, each divided by 10, the first signed. They are
-                // always reported as temperature and humidity, whatever vt is.
+                // always reported as temperature and humidity, whatever valueType is.
                 4 -> {
                     // 32 bits (int) temp and humidity
                     val intValue1 = ((servData[p + 1].toUByte().toInt() shl 8) or
@@ -104,14 +104,14 @@ class BleParser {
                     val intValue2 = ((servData[p + 3].toUByte().toInt() shl 8) or
                             servData[p + 2].toUByte().toInt()).toFloat()
                     sensorData += SensorData(
-                        Constants.XIAOMI_SUPPORTED_SENSORS[k]!!,
+                        Constants.XIAOMI_SUPPORTED_SENSORS[productId]!!,
                         result.device.address,
                         "temperature",
                         (intValue1.toInt().toShort() / 10f),
                         result
                     )
                     sensorData += SensorData(
-                        Constants.XIAOMI_SUPPORTED_SENSORS[k]!!,
+                        Constants.XIAOMI_SUPPORTED_SENSORS[productId]!!,
                         result.device.address,
                         "humidity",
                         (intValue2 / 10f),
