@@ -22,17 +22,15 @@ abstract class BleScanActivity : BleActivity() {
     val maxValueNameLength: Int
 
     /**
-     * The longest sensor and value names set the log column widths. maxBy returns null on an empty
-     * map, so !! throws while the activity is constructed.
+     * The longest sensor and value names set the log column widths. maxBy throws on an empty map,
+     * so the activity could not be constructed.
      */
     init {
-        val sensorName = BleParser.Constants.XIAOMI_SUPPORTED_SENSORS.values.maxBy { it.length }!!
-        maxSensorNameLength = sensorName.length
+        maxSensorNameLength = BleParser.Constants.XIAOMI_SUPPORTED_SENSORS.values.maxBy { it.length }.length
     }
 
     init {
-        val valueName = BleParser.Constants.XIAOMI_VALUE_TYPES.values.maxBy { it.length }!!
-        maxValueNameLength = valueName.length
+        maxValueNameLength = BleParser.Constants.XIAOMI_VALUE_TYPES.values.maxBy { it.length }.length
     }
 
 
@@ -50,10 +48,10 @@ abstract class BleScanActivity : BleActivity() {
 
     fun onScanData(result: ScanResult) {
 
-        var sensorDataList = bleParser.onScanData(result)
+        val sensorDataList = bleParser.onScanData(result)
 
         sensorDataList?.forEach {
-            var zone =
+            val zone =
                 it.sensorType + it.scanResult.device.address.replace(":", "").substring(8)
             // The zone is sensorType.length + 4 long, so the value type always starts at column
             // maxSensorNameLength + 9.
@@ -86,7 +84,7 @@ abstract class BleScanActivity : BleActivity() {
         // scanning with a new zone.
         stopScan()
         if (!scanLoopEnabled) {
-            scannerViewModel.setZone(generateZone());
+            scannerViewModel.setZone(generateZone())
             scannerViewModel.addLogMsg(resources.getString(R.string.scan_started))
 
             val settings: ScanSettings = ScanSettings.Builder()
@@ -109,7 +107,7 @@ abstract class BleScanActivity : BleActivity() {
         // This case-sensitive check avoids repeating the manufacturer, so "Maker" and "M-1 Pro"
         // become "MakerM1Pro".
         if (!zone.startsWith(Build.MANUFACTURER)) {
-            zone = Build.MANUFACTURER + zone;
+            zone = Build.MANUFACTURER + zone
         }
         return zone.replace(Regex("[^A-Za-z0-9]"), "")
     }
