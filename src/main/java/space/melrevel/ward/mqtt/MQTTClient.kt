@@ -77,7 +77,7 @@ class MQTTClient @Throws(URISyntaxException::class) constructor(
             connection.dispatchQueue.execute {
                 // For example, prefix "p", signature "s", zone "z", sensor "t1" and param "hum"
                 // give "p/s/z/t1/hum".
-                var topic = topicPrefix + "/${signatureData}/${zoneData}/$sensorName/$paramType"
+                val topic = topicPrefix + "/${signatureData}/${zoneData}/$sensorName/$paramType"
                 // The payload is decimal text, so 21.5f is sent as "21.5", with QoS 1 and not
                 // retained.
                 connection.publish(
